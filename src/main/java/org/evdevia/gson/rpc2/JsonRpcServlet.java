@@ -573,6 +573,13 @@ public class JsonRpcServlet extends HttpServlet {
         this.responseThreadLocalKey = responseThreadLocalKey;
     }
 
+    /**
+     * A null policy turns the Sec-Fetch checks off.
+     */
+    public void setCorsPolicy(CORSPolicy corsPolicy) {
+        this.corsPolicy = corsPolicy;
+    }
+
     public void setSuppressExceptionMessages(Boolean suppressExceptionMessages) {
         this.suppressExceptionMessages = suppressExceptionMessages;
     }

@@ -2,6 +2,7 @@ package org.evdevia.gson.rpc2;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.FieldNamingPolicy;
 import com.google.gson.GsonBuilder;
@@ -213,6 +214,33 @@ class JsonRpcServletTest {
         servlet.setSuppressExceptionMessages(true);
         assertEquals("{\"jsonrpc\":\"2.0\",\"id\":5,\"error\":{\"code\":-32042,\"message\":\"<Replaced>\","
                 + "\"data\":{\"itemName\":\"data\"}}}", call(5, "fail", "[\"rpc\"]"));
+    }
+
+    private void assertCors(CORSPolicy policy, int status, String... headers) throws Exception {
+        servlet.setCorsPolicy(policy);
+        List<String> all = new ArrayList<>(List.of(headers));
+        all.addAll(List.of("Content-Type", "application/json"));
+        HttpResponse<String> resp = send(post("{\"jsonrpc\":\"2.0\",\"id\":1,\"method\":\"nothing\"}",
+                all.toArray(new String[0])));
+        assertEquals(status, resp.statusCode(), policy + " " + all);
+        assertTrue(resp.body().contains(status == 200 ? result(1, "null") : "Forbidden by CORS policy."));
+    }
+
+    @Test
+    void checksCorsPolicy() throws Exception {
+        String mode = "Sec-Fetch-Mode", site = "Sec-Fetch-Site";
+        String[] msie11 = { "User-Agent", "Mozilla/5.0 (Windows NT 10.0; Trident/7.0; rv:11.0) like Gecko" };
+        assertCors(CORSPolicy.SAME_ORIGIN, 200, mode, "cors", site, "same-origin");
+        assertCors(CORSPolicy.SAME_ORIGIN, 403, mode, "cors", site, "same-site");
+        assertCors(CORSPolicy.SAME_ORIGIN, 403, mode, "no-cors", site, "same-origin");
+        assertCors(CORSPolicy.SAME_ORIGIN, 403, msie11);
+        assertCors(CORSPolicy.SAME_SITE, 200, mode, "cors", site, "same-site");
+        assertCors(CORSPolicy.SAME_SITE, 200, mode, "cors", site, "same-origin");
+        assertCors(CORSPolicy.SAME_SITE, 403, mode, "cors", site, "cross-site");
+        assertCors(CORSPolicy.SAME_ORIGIN_MSIE11, 200, msie11);
+        assertCors(CORSPolicy.SAME_ORIGIN_MSIE11, 200, mode, "cors", site, "same-origin");
+        assertCors(CORSPolicy.SAME_ORIGIN_MSIE11, 403, mode, "cors", site, "same-site", msie11[0], msie11[1]);
+        assertCors(null, 200);
     }
 
     @Test
