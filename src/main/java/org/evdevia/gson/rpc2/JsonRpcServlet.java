@@ -291,10 +291,12 @@ public class JsonRpcServlet extends HttpServlet {
                     if ("jsonrpc".equals(name))
                         version = jr.nextString();
                     if ("params".equals(name)) {
-                        jr.beginArray();
                         // The method is looked up from "method", so "method" has to come before
-                        // "params" in the request object; with the reverse order method is still
-                        // null here and the read fails before any JSON-RPC error code is chosen.
+                        // "params" in the request object; an unknown method, or params first,
+                        // is reported as method not found.
+                        if (method == null)
+                            throw new JsonRpcException("Method not found", JsonRpcException.JSON_RPC_METHOD_NOT_FOUND);
+                        jr.beginArray();
                         params = new Object[method.getParameterTypes().length];
                         int iparam = 0;
                         while (jr.hasNext()) {

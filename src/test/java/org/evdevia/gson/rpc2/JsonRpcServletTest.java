@@ -187,7 +187,8 @@ class JsonRpcServletTest {
         String[][] cases = {
                 { "{\"jsonrpc\":\"2.0\",\"id\":1,\"foo\":1,\"method\":\"nothing\"}", "-32700" },
                 { "{\"jsonrpc\":\"2.0\",\"id\":2,\"method\":\"and\",\"params\":{}}", "-32700" },
-                { "{\"jsonrpc\":\"2.0\",\"id\":3,\"method\":\"nosuch\"}", "-32601" },
+                { "{\"jsonrpc\":\"2.0\",\"id\":3,\"method\":\"nosuch\",\"params\":[1]}", "-32601" },
+                { "{\"jsonrpc\":\"2.0\",\"id\":9,\"method\":\"nosuch\"}", "-32601" },
                 { "{\"jsonrpc\":\"1.0\",\"id\":4,\"method\":\"nothing\"}", "-32600" },
                 { "{\"jsonrpc\":\"2.0\",\"method\":\"nothing\"}", "-32600" },
                 { "{\"jsonrpc\":\"2.0\",\"id\":6,\"method\":\"and\",\"params\":[true,true,true]}", "-32602" },
