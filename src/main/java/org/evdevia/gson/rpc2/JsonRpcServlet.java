@@ -508,7 +508,7 @@ public class JsonRpcServlet extends HttpServlet {
             Method om = methodsByName.put(method.getName(), method);
             if (om != null)
                 throw new IllegalArgumentException("Method with name [" + method.getName()
-                        + "] is duplicate in interface [" + serviceUrl + "], overloading is not support by JSON-RPC.");
+                        + "] is duplicate in interface [" + serviceInterface + "], overloading is not support by JSON-RPC.");
         }
     }
 

@@ -279,7 +279,8 @@ class JsonRpcServletTest {
         explicit.setServiceInterface(Runnable.class);
         explicit.setTarget(new TestServiceImpl());
         assertEquals("JsonRpcServlet[interface java.lang.Runnable]", explicit.getServletInfo());
-        assertThrows(IllegalArgumentException.class, () -> explicit.setServiceInterface(Appendable.class));
+        assertTrue(assertThrows(IllegalArgumentException.class, () -> explicit.setServiceInterface(Appendable.class))
+                .getMessage().contains("interface [interface java.lang.Appendable]"));
     }
 
 }
