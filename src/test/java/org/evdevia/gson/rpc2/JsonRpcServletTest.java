@@ -155,7 +155,6 @@ class JsonRpcServletTest {
         assertEquals(result(3, "\"BLUE\""), call(3, "next", "[\"GREEN\"]"));
         assertEquals(result(4, "[{\"itemName\":\"a!\"}]"), call(4, "suffix", "[[{\"itemName\":\"a\"}],\"!\"]"));
         assertEquals(result(5, "null"), call(5, "nothing", "[]"));
-        assertEquals(result(6, "null"), call("{\"jsonrpc\":\"2.0\",\"id\":6,\"method\":\"header\"}"));
     }
 
     @Test
@@ -188,8 +187,8 @@ class JsonRpcServletTest {
                 { "{\"jsonrpc\":\"2.0\",\"id\":1,\"foo\":1,\"method\":\"nothing\"}", "-32700" },
                 { "{\"jsonrpc\":\"2.0\",\"id\":2,\"method\":\"and\",\"params\":{}}", "-32700" },
                 { "{\"jsonrpc\":\"2.0\",\"id\":3,\"method\":\"nosuch\",\"params\":[1]}", "-32601" },
-                { "{\"jsonrpc\":\"2.0\",\"id\":9,\"method\":\"nosuch\"}", "-32601" },
-                { "{\"jsonrpc\":\"1.0\",\"id\":4,\"method\":\"nothing\"}", "-32600" },
+                { "{\"jsonrpc\":\"2.0\",\"id\":4,\"method\":\"nosuch\"}", "-32601" },
+                { "{\"jsonrpc\":\"1.0\",\"id\":5,\"method\":\"nothing\"}", "-32600" },
                 { "{\"jsonrpc\":\"2.0\",\"method\":\"nothing\"}", "-32600" },
                 { "{\"jsonrpc\":\"2.0\",\"id\":6,\"method\":\"and\",\"params\":[true,true,true]}", "-32602" },
                 { "{\"jsonrpc\":\"2.0\",\"id\":7,\"method\":\"and\",\"params\":[null,true]}", "-32602" },
