@@ -248,8 +248,8 @@ class JsonRpcServletTest {
         servlet.setRequestThreadLocalKey("req");
         servlet.setResponseThreadLocalKey("resp");
         String body = "{\"jsonrpc\":\"2.0\",\"id\":1,\"method\":\"header\"}";
-        HttpResponse<String> resp = send(post(body, "Content-Type", "application/json", "Sec-Fetch-Mode", "cors",
-                "Sec-Fetch-Site", "same-origin", "X-Question", "42"));
+        HttpResponse<String> resp = send(HttpRequest.newBuilder(post(body, CALL_HEADERS), (name, value) -> true)
+                .header("X-Question", "42").build());
         assertEquals(result(1, "\"42\""), resp.body());
         assertEquals("yes", resp.headers().firstValue("X-Answer").get());
         servlet.setRequestThreadLocalKey(null);
