@@ -120,8 +120,7 @@ public class JsonRpcServlet extends HttpServlet {
             for (Method method : methodsByName.values()) {
                 jw.name(method.getName()).beginObject();
                 jw.name("parameters").beginArray();
-                Class<?>[] parameters = method.getParameterTypes();
-                for (Class<?> parameter : parameters) {
+                for (Class<?> parameter : method.getParameterTypes()) {
                     jw.beginObject();
                     jw.name("type").value(getJsonTypeName(parameter));
                     // Only primitives are required, matching the parser, which leaves absent or
@@ -194,8 +193,7 @@ public class JsonRpcServlet extends HttpServlet {
                         gson = gsonBuilder.create();
                 }
                 if (obj instanceof JsonElement) {
-                    JsonElement je = (JsonElement) obj;
-                    gson.toJson(je, jw);
+                    gson.toJson((JsonElement) obj, jw);
                 } else {
                     gson.toJson(obj, gpt, jw);
                 }
@@ -311,8 +309,7 @@ public class JsonRpcServlet extends HttpServlet {
                             // optional; a primitive slot with a null fails here, while a primitive
                             // slot left unfilled fails inside Method.invoke as an
                             // IllegalArgumentException.
-                            boolean isNull = jr.peek() == JsonToken.NULL;
-                            if (isNull) {
+                            if (jr.peek() == JsonToken.NULL) {
                                 if (pt.isPrimitive())
                                     throw new JsonRpcException("Null value set for primitive value.",
                                             JsonRpcException.JSON_RPC_INVALID_PARAMS);
