@@ -238,9 +238,7 @@ public class JsonRpcServlet extends HttpServlet {
                     corsError = null;
                 else
                     corsError = "Sec-Fetch-Site not in (same-site|same-origin)";
-            }
-
-            else {
+            } else {
                 if ("same-origin".equals(sfs))
                     corsError = null;
                 else
